@@ -167,6 +167,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                     if (!isLoad)
                         ((Activity) mContext).finish();
                 }
+                return;
             }
 
         }
@@ -213,7 +214,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                     //광고 데이터 읽기
                     endingData = fenneraResponse.body().string();
 
-                    if(!TextUtils.isEmpty(endingData) && !endingData.contains("userid=sampleuser01")) {
+                    if(!TextUtils.isEmpty(endingData) && !endingData.contains(Key.EMPTY_AD_KEYWORD)) {
 
                         if(mIEndingAdCallback != null)
                             mIEndingAdCallback.onLoadedAdInfo(true, ""); //매체 API

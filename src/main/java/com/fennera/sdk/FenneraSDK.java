@@ -197,9 +197,7 @@ public class FenneraSDK
 		if (mContext == null)
 			return;
 
-		boolean type_b = SpManager.getBoolean(mContext, "Key.ENDING_POPUP_TYPE");
-		
-		SpManager.setBoolean(mContext, "Key.ENDING_POPUP_TYPE", _b);
+		setEndingType(_b ? Key.ENDING_TYPE.FULL : Key.ENDING_TYPE.NORMAL);
 	}
 
 	/**
@@ -280,6 +278,7 @@ public class FenneraSDK
 		{
 			LogPrint.d("금일 url 업데이트는 완료됨.");
 			mIsInit	= true;		// 초기화 완료 flag 값 설정
+			onConnectCheckOpenType();
 		}
 		else
 		{
@@ -317,6 +316,7 @@ public class FenneraSDK
 							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_API_DOMAIN", type.domain);
 							
 							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_URL_LIST_DOWNLOAD_SAVE_DATE", DateManager.getDate());
+							onConnectCheckOpenType();
 							
 							//ADID TEST
 							if(TextUtils.equals(type.logView, "y") || SpManager.getString(mContext, "Key.ADID").equals("TEST_DEVICE_ADID"))
@@ -729,7 +729,7 @@ public class FenneraSDK
 							String data = fenneraResponse.body().string();
 
 							// 광고가 없거나 데이터를 제대로 받아오지 못했을때 처리
-							if (data.contains("userid=nofill_account")) {
+							if (data.contains(Key.EMPTY_AD_KEYWORD)) {
 								mIEndingAdCallback.onLoadedAdInfo(false, "No fill");
 								return;
 							} else {
@@ -778,7 +778,7 @@ public class FenneraSDK
 						String data = fenneraResponse.body().string();
 
 						// 광고가 없거나 데이터를 제대로 받아오지 못했을때 처리
-						if (data.contains("userid=nofill_account")) {
+						if (data.contains(Key.EMPTY_AD_KEYWORD)) {
 							if (mIFenneraAdCallback != null) {
 								mIFenneraAdCallback.onLoadedFenneraAdData(false, null, "No fill");
 							}

@@ -86,6 +86,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                     if (!isLoad)
                         ((Activity) mContext).finish();
                 }
+                return;
             }
         }
 
@@ -110,7 +111,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                 if (fenneraResponse != null && fenneraResponse.isSuccessful() && fenneraResponse.body() != null) {
                     try {
                         String body = fenneraResponse.body().string();
-                        if (body.contains("userid=sampleuser01")) {
+                        if (body.contains(Key.EMPTY_AD_KEYWORD)) {
                             if (mIEndingAdCallback != null) {
                                 mIEndingAdCallback.onLoadedAdInfo(false, "No fill");
                             }

@@ -124,6 +124,7 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
                     if (!isLoad)
                         ((Activity) mContext).finish();
                 }
+                return;
             }
         }
 
@@ -146,7 +147,7 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
                 if (fenneraResponse != null && fenneraResponse.isSuccessful() && fenneraResponse.body() != null) {
                     try {
                         String body = fenneraResponse.body().string();
-                        if (body.contains("userid=sampleuser01")) {
+                        if (body.contains(Key.EMPTY_AD_KEYWORD)) {
                             if (mInterstitialAdCallback != null) {
                                 mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
                             }

@@ -203,7 +203,7 @@ public class RectBannerView extends RelativeLayout {
                 if (fenneraResponse != null && fenneraResponse.isSuccessful() && fenneraResponse.body() != null) {
                     try {
                         final String body = fenneraResponse.body().string();
-                        if(body.contains("userid=sampleuser01")) {
+                        if(body.contains(Key.EMPTY_AD_KEYWORD)) {
                             if(FenneraSDK.mIBannerAdCallback != null){
                                 FenneraSDK.mIBannerAdCallback.onLoadedAdInfo(false,"No fill");
                             }

@@ -1,0 +1,4 @@
+package com.fennera.sdk;
+
+class EndingVideoPopupDialog {
+}
