@@ -85,7 +85,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                     ending_ment.setTextColor(Color.argb(alpha, red, green, blue));
                 }
 
-            }catch(NumberFormatException e){
+            }catch(IllegalArgumentException e){
                 Toast.makeText(mContext, "#rrggbb 포멧 형식이 아닙니다.", Toast.LENGTH_SHORT).show();
             }
 

@@ -75,6 +75,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                         }
                     }
                 });
+                return;
             }
         } else {
             if (!Utils.isConnectNetwork(mContext)) {

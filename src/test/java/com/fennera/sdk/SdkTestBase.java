@@ -3,9 +3,15 @@ package com.fennera.sdk;
 import android.app.Activity;
 
 import com.fennera.manager.SpManager;
+import com.fennera.sdk.callback.iFenneraEndingPopupCallback;
+import com.fennera.sdk.callback.iFenneraInterstitialAdCallback;
 import com.fennera.standin.AdServer;
 import com.fennera.standin.HostStandIn;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class SdkTestBase {
     protected Activity activity;
     protected FenneraSDK sdk;
+    /** What the host app's callbacks were told, as "ending true ", "interstitial click ADCLICK", ... */
+    protected final List<String> events = new CopyOnWriteArrayList<>();
+    protected JSONObject adData;
 
     @Before
     public void setUpHost() throws Exception {
@@ -36,6 +45,42 @@ public abstract class SdkTestBase {
         sdk = FenneraSDK.get(activity);
         HostStandIn.waitUntil(() -> !SpManager.getString(activity, Key.FENNERA_API_DOMAIN).isEmpty());
         HostStandIn.loadAuidPage(sdk);
+        sdk.setIFenneraAdCallback((ok, data, message) -> {
+            adData = data;
+            events.add("ad " + ok + " " + message);
+        });
+        sdk.setIFenneraBannerAdCallback((ok, message) -> events.add("banner " + ok + " " + message));
+        sdk.setIFenneraEndingAdCallback(new iFenneraEndingPopupCallback() {
+            public void onLoadedAdInfo(boolean ok, String message) {
+                events.add("ending " + ok + " " + message);
+            }
+
+            public void onClickEvent(Key.ENDING_KEYCODE keyCode) {
+                events.add("ending click " + keyCode);
+            }
+        });
+        sdk.setInterstitialAdCallback(new iFenneraInterstitialAdCallback() {
+            public void onLoadedAdInfo(boolean ok, String message) {
+                events.add("interstitial " + ok + " " + message);
+            }
+
+            public void onClickEvent(Key.INTERSTITIAL_KEYCODE keyCode) {
+                events.add("interstitial click " + keyCode);
+            }
+        });
         return sdk;
+    }
+
+    protected void waitFor(String event) {
+        HostStandIn.waitUntil(() -> events.contains(event));
+    }
+
+    /** The landing URL of an ad click: the given host and click path, then the stored AUID. */
+    protected String landing(String host, String purl) {
+        return host + purl + "&au_id=" + SpManager.getString(activity, Key.AUID);
+    }
+
+    protected String lastStartedUrl() {
+        return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getDataString();
     }
 }

@@ -31,6 +31,8 @@ public class AdServer {
     /** The no-fill keyword, as the SDK's Key.EMPTY_AD_KEYWORD holds it. */
     static final String NO_FILL = "userid=demouser01";
 
+    /** The path of each request received, in order. */
+    public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<String>());
     /** What /servlet/MSDKAppPackageGather received, one form a request. */
     public static final List<Map<String, String>> GATHERED = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -53,6 +55,7 @@ public class AdServer {
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+        REQUESTS.add(path);
         try {
             if (path.endsWith("/api/sdkUrls.php")) {
                 JSONObject media = data.getJSONObject("media").optJSONObject(q.getOrDefault("id", ""));
@@ -97,7 +100,8 @@ public class AdServer {
         for (int i = 0; i < n; i++)
             picked.put(all.get(i));
         JSONObject client = new JSONObject().put("length", n).put("target", "_blank").put("data", picked);
-        return new JSONObject().put("client", new JSONArray().put(client)).toString();
+        // slashes go unescaped, as the ad network writes them
+        return new JSONObject().put("client", new JSONArray().put(client)).toString().replace("\\/", "/");
     }
 
     /** A small solid PNG whose colour follows the path. */
