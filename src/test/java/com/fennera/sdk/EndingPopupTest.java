@@ -87,6 +87,8 @@ public class EndingPopupTest extends SdkTestBase {
         popup.findViewById(R.id.btn_layout).performClick();
         waitFor("ending click CLOSE");
         HostStandIn.waitUntil(() -> !popup.isShowing());
+        // showing the loaded ad asks for no other
+        assertEquals(1, java.util.Collections.frequency(events, "ending true "));
     }
 
     @Test

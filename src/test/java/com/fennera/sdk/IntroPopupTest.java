@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import com.fennera.manager.DateManager;
 import com.fennera.manager.SpManager;
-
-import java.time.Duration;
+import com.fennera.standin.HostStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,9 +43,14 @@ public class IntroPopupTest extends SdkTestBase {
     }
 
     @Test
-    public void introPopupStaysClosedWhenSwitchedOff() throws Exception {
+    public void introPopupStaysClosedWhenSwitchedOffAndClosesWithoutAnAd() throws Exception {
         startSdk();
-
         assertEquals(0, introPopupsShown());
+
+        sdk.setIntroPopupVisibility(true);
+        SpManager.setString(activity, Key.FENNERA_MEDIA_INTRO_S_VALUE, "S_NONE");
+        sdk.onDestroy();
+        startSdk();
+        HostStandIn.waitUntil(() -> introPopupsShown() == 1 && !ShadowDialog.getLatestDialog().isShowing());
     }
 }
