@@ -40,7 +40,7 @@ public class BannerTest extends SdkTestBase {
         show(new RectBannerView(activity));
         show(new RectBannerView(activity, "BANNER_320x100"));
         RectBannerView banner = show(fromXml("BANNER_300x250"));
-        assertEquals(getResources().getDimensionPixelSize(R.dimen.rect_banner_height_250), banner.getChildAt(0).getLayoutParams().height);
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.rect_banner_height_250), banner.getChildAt(0).getLayoutParams().height);
 
         banner.getChildAt(0).performClick();
         assertEquals(landing("http://www.adhost.example", "/servlet/adClick?ad=101"), lastStartedUrl());
@@ -57,9 +57,5 @@ public class BannerTest extends SdkTestBase {
             assertEquals("129,000원", ((TextView) banner.findViewById(R.id.t_price)).getText().toString());
             assertNotNull(banner.findViewById(R.id.mark_img));
         }
-    }
-
-    private android.content.res.Resources getResources() {
-        return activity.getResources();
     }
 }

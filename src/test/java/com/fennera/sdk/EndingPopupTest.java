@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.fennera.standin.HostStandIn;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,7 +90,7 @@ public class EndingPopupTest extends SdkTestBase {
         waitFor("ending click CLOSE");
         HostStandIn.waitUntil(() -> !popup.isShowing());
         // showing the loaded ad asks for no other
-        assertEquals(1, java.util.Collections.frequency(events, "ending true "));
+        assertEquals(1, Collections.frequency(events, "ending true "));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.Test;
 
@@ -21,7 +22,7 @@ public class NoNetworkTest extends SdkTestBase {
         waitFor("interstitial false noConnectNetwork");
 
         Thread.sleep(300);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, events.size());
     }
 }

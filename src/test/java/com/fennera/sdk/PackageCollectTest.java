@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import com.fennera.standin.AdServer;
 import com.fennera.standin.HostStandIn;
@@ -46,9 +47,9 @@ public class PackageCollectTest extends SdkTestBase {
         assertEquals("20240105", apps.getJSONObject(0).getString("com.example.notes"));
 
         sdk.sendPackageCollent();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Thread.sleep(200);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, AdServer.GATHERED.size());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /** A host app whose manifest declares media code M1001, with the stand-in ad server running. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,6 @@ public abstract class SdkTestBase {
     }
 
     protected String lastStartedUrl() {
-        return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getDataString();
+        return Shadows.shadowOf(activity).getNextStartedActivity().getDataString();
     }
 }
