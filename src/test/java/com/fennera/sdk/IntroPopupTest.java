@@ -2,6 +2,7 @@ package com.fennera.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ public class IntroPopupTest extends SdkTestBase {
 
         Dialog popup = EndingPopupTest.shownWithImage(IntroPopupDialog.class);
         assertEquals("Concert tickets", ((TextView) popup.findViewById(R.id.t_title)).getText().toString());
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(popup.findViewById(R.id.t_img).getWidth() >= 280 * density);
         popup.findViewById(R.id.t_img).performClick();
         assertEquals(landing("http://www.adhost.example", "/servlet/adClick?ad=301"), lastStartedUrl());
 
