@@ -143,6 +143,8 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
         if(!TextUtils.isEmpty(cashData))
         {
             if(isLoad) {
+                if(mIEndingAdCallback != null)
+                    mIEndingAdCallback.onLoadedAdInfo(true, ""); //매체 API
                 this.dismiss();
                 return;
             }
@@ -216,17 +218,23 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
 
                     if(!TextUtils.isEmpty(endingData) && !endingData.contains(Key.EMPTY_AD_KEYWORD)) {
 
-                        if(mIEndingAdCallback != null)
-                            mIEndingAdCallback.onLoadedAdInfo(true, ""); //매체 API
-
                         final JSONObject obj = new JSONObject(endingData);
 
                         if(isLoad) {
                             EndingPopupDialog.this.dismiss();
                             SpManager.setString(mContext, "Key.ENDING_CACHE_DATA", obj.toString());
+                            if(mIEndingAdCallback != null)
+                                mIEndingAdCallback.onLoadedAdInfo(true, ""); //매체 API
                             return;
                         }else {
-                            updateUI(obj);
+                            if(mIEndingAdCallback != null)
+                                mIEndingAdCallback.onLoadedAdInfo(true, ""); //매체 API
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateUI(obj);
+                                }
+                            });
                         }
                     }else {
 
@@ -268,6 +276,12 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                     return;
                 }catch (Exception e){
                     System.out.println("!!!!!");
+
+                    if(mIEndingAdCallback != null)
+                        mIEndingAdCallback.onLoadedAdInfo(false, e.getMessage());
+                    EndingPopupDialog.this.dismiss();
+                    if(!isLoad)
+                        ((Activity)mContext).finish();
                 }
 
             }

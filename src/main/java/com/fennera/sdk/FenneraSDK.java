@@ -88,7 +88,7 @@ public class FenneraSDK
 		{
 			if (mInstance != null)
 			{
-				if (mInstance.mContext != null)
+				if (mInstance.mContext instanceof Activity)
 				{
 					if (((Activity) mInstance.mContext).isDestroyed() || ((Activity) mInstance.mContext).isFinishing())
 					{
@@ -395,9 +395,11 @@ public class FenneraSDK
 		{
 			LogPrint.d("fennera 설정값을 아직 받지못하여 재시도!!!");
 
-			new Timer().schedule(new TimerTask() {
+			final Timer retryTimer = new Timer();
+			retryTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					retryTimer.cancel();
 					onConnectFenneraAdData(pContext, _adCount, _srCount, _type);
 				}
 			}, 500 * (RetryCount.incrementAndGet()));
@@ -419,9 +421,11 @@ public class FenneraSDK
 		
 		if (TextUtils.isEmpty(DOMAIN))
 		{
-			new Timer().schedule(new TimerTask() {
+			final Timer retryTimer = new Timer();
+			retryTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					retryTimer.cancel();
 					onConnectFenneraAdData(pContext, _adCount, _srCount, _type);
 				}
 			}, 500 * (RetryCount.incrementAndGet()));
@@ -702,9 +706,11 @@ public class FenneraSDK
 			if (TextUtils.isEmpty(ending_S)) {
 				LogPrint.d("fennera ending 설정값을 아직 받지못하여 재시도!!!");
 
-				new Timer().schedule(new TimerTask() {
+				final Timer retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						retryTimer.cancel();
 						LoadEndingPopupData();
 					}
 				}, 500 * (EndingRetryCount.incrementAndGet()));
@@ -1099,6 +1105,12 @@ public class FenneraSDK
 		{
 			ShowEndingPopup(true);
 		}
+		else if (EndingRetryCount.get() > 10)
+		{
+			EndingRetryCount.set(0);
+			if (mIEndingAdCallback != null)
+				mIEndingAdCallback.onLoadedAdInfo(false, "NoFenneraInitService");
+		}
 		else
 		{
 			new Handler().postDelayed(new Runnable() {
@@ -1137,6 +1149,12 @@ public class FenneraSDK
 		if(mIsInit)
 		{
 			ShowInterstitial(true);
+		}
+		else if (EndingRetryCount.get() > 10)
+		{
+			EndingRetryCount.set(0);
+			if (mInterstitialAdCallback != null)
+				mInterstitialAdCallback.onLoadedAdInfo(false, "NoFenneraInitService");
 		}
 		else
 		{

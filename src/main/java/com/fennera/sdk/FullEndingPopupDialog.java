@@ -59,6 +59,9 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
         String cashData = SpManager.getString(mContext, "Key.ENDING_CACHE_DATA");
         if (!TextUtils.isEmpty(cashData)) {
             if (isLoad) {
+                if (mIEndingAdCallback != null) {
+                    mIEndingAdCallback.onLoadedAdInfo(true, "");
+                }
                 dismiss();
                 return;
             } else {
@@ -118,14 +121,17 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                             }
                             dismiss();
                         } else {
-                            if (mIEndingAdCallback != null) {
-                                mIEndingAdCallback.onLoadedAdInfo(true, "");
-                            }
                             final JSONObject obj = new JSONObject(body);
                             if (isLoad) {
                                 dismiss();
                                 SpManager.setString(mContext, "Key.ENDING_CACHE_DATA", obj.toString());
+                                if (mIEndingAdCallback != null) {
+                                    mIEndingAdCallback.onLoadedAdInfo(true, "");
+                                }
                             } else {
+                                if (mIEndingAdCallback != null) {
+                                    mIEndingAdCallback.onLoadedAdInfo(true, "");
+                                }
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -144,21 +150,19 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                         e.printStackTrace();
                         if (mIEndingAdCallback != null) {
                             mIEndingAdCallback.onLoadedAdInfo(false, e.getMessage());
-
-                            dismiss();
-                            if (!isLoad)
-                                ((Activity) mContext).finish();
                         }
+                        dismiss();
+                        if (!isLoad)
+                            ((Activity) mContext).finish();
                     }
                 } else {
                     LogPrint.d("ERROR", "error => " + fenneraResponse.message());
                     if (mIEndingAdCallback != null) {
                         mIEndingAdCallback.onLoadedAdInfo(false, fenneraResponse.message());
-
-                        dismiss();
-                        if (!isLoad)
-                            ((Activity) mContext).finish();
                     }
+                    dismiss();
+                    if (!isLoad)
+                        ((Activity) mContext).finish();
                 }
             }
         });

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -92,7 +94,13 @@ class IntroPopupDialog extends Dialog implements View.OnClickListener {
                         dismiss();
                         return;
                     }
-                    updateUI(new JSONObject(body).getJSONArray("client").getJSONObject(0).getJSONArray("data").getJSONObject(0));
+                    final JSONObject item = new JSONObject(body).getJSONArray("client").getJSONObject(0).getJSONArray("data").getJSONObject(0);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateUI(item);
+                        }
+                    });
                 } catch (JSONException e) {
                     LogPrint.e("IntroPopupDialog getData() Exception!", e);
                     dismiss();

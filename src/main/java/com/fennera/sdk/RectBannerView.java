@@ -48,6 +48,13 @@ public class RectBannerView extends RelativeLayout {
     private final AtomicInteger RetryCount = new AtomicInteger(0);
     private int mParentHeight = 0;
     private String mBannerType = "BANNER_320x50"; //320x100,320x50,300x250 지원
+    // 광고 응답 콜백은 작업 스레드에서 오므로 뷰 정리는 메인 스레드로 넘김
+    private final Runnable mRemoveAllViews = new Runnable() {
+        @Override
+        public void run() {
+            removeAllViews();
+        }
+    };
 
     public RectBannerView(Context context) {
         super(context);
@@ -145,9 +152,11 @@ public class RectBannerView extends RelativeLayout {
         String banner_s_value = SpManager.getString(getContext(), "Key.FENNERA_MEDIA_BANNER_S_VALUE");
         if(TextUtils.isEmpty(banner_s_value)) {
             LogPrint.d("fennera banner 설정값을 아직 받지못하여 재시도!!!");
-            new Timer().schedule(new TimerTask() {
+            final Timer retryTimer = new Timer();
+            retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    retryTimer.cancel();
                     onInit();
                 }
             }, 500 * RetryCount.incrementAndGet());
@@ -207,7 +216,7 @@ public class RectBannerView extends RelativeLayout {
                             if(FenneraSDK.mIBannerAdCallback != null){
                                 FenneraSDK.mIBannerAdCallback.onLoadedAdInfo(false,"No fill");
                             }
-                            removeAllViews();
+                            post(mRemoveAllViews);
                             return;
                         }
 
@@ -358,7 +367,7 @@ public class RectBannerView extends RelativeLayout {
                                             FenneraImageModule.with(mContext)
                                                     .load(CommonUtils.urlProtocolCheck(Url.FENNERA_IMAGE_URL + item.optString("logo2")))
                                                     .fit()
-                                                    .into(mContentIv);
+                                                    .into(mMarkIv);
 
                                             int default_banner_height = getResources().getDimensionPixelOffset(R.dimen.rect_banner_height_50);
                                             int layout_height = mainLayout.getHeight();
@@ -430,20 +439,20 @@ public class RectBannerView extends RelativeLayout {
                         if(FenneraSDK.mIBannerAdCallback != null){
                             FenneraSDK.mIBannerAdCallback.onLoadedAdInfo(false,e.getMessage());
                         }
-                        removeAllViews();
+                        post(mRemoveAllViews);
                     } catch (JSONException e) {
                         if(FenneraSDK.mIBannerAdCallback != null){
                             FenneraSDK.mIBannerAdCallback.onLoadedAdInfo(false,e.getMessage());
                         }
                         e.printStackTrace();
-                        removeAllViews();
+                        post(mRemoveAllViews);
                     }
                 } else {
                     LogPrint.d("ERROR", "error => " + fenneraResponse.message());
                     if(FenneraSDK.mIBannerAdCallback != null){
                         FenneraSDK.mIBannerAdCallback.onLoadedAdInfo(false,fenneraResponse.message());
                     }
-                    removeAllViews();
+                    post(mRemoveAllViews);
                 }
             }
 

@@ -79,6 +79,9 @@ public class EndingPopupTest extends SdkTestBase {
         sdk.EndingAdLoad();
         waitFor("ending true ");
         assertTrue(sdk.isEndingAdLoaded());
+        // loading again reports the ad that is already loaded
+        sdk.EndingAdLoad();
+        assertEquals(2, Collections.frequency(events, "ending true "));
 
         sdk.EndingAdShow();
         FullEndingPopupDialog popup = shownWithImage(FullEndingPopupDialog.class);
@@ -90,7 +93,7 @@ public class EndingPopupTest extends SdkTestBase {
         waitFor("ending click CLOSE");
         HostStandIn.waitUntil(() -> !popup.isShowing());
         // showing the loaded ad asks for no other
-        assertEquals(1, Collections.frequency(events, "ending true "));
+        assertEquals(2, Collections.frequency(events, "ending true "));
     }
 
     @Test

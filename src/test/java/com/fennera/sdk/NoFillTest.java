@@ -1,8 +1,15 @@
 package com.fennera.sdk;
 
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.fennera.manager.SpManager;
+import com.fennera.standin.HostStandIn;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -17,11 +24,22 @@ public class NoFillTest extends SdkTestBase {
         sdk.onConnectFenneraAdData(activity, 3, Key.FENNERA_JSON_DATA4);
         sdk.EndingAdLoad();
         sdk.InterstitialLoad();
-        activity.addContentView(new RectBannerView(activity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // views may be touched on the main thread only: elsewhere the app crashes
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        RectBannerView banner = new RectBannerView(activity) {
+            @Override
+            public void removeAllViews() {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+                super.removeAllViews();
+            }
+        };
+        activity.addContentView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         waitFor("ad false No fill");
         waitFor("ending false No fill");
         waitFor("interstitial false No fill");
         waitFor("banner false No fill");
+        HostStandIn.waitUntil(() -> banner.getChildCount() == 0);
+        assertEquals("[true, true]", onMainThread.toString());
     }
 }

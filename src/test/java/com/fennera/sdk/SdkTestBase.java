@@ -44,7 +44,7 @@ public abstract class SdkTestBase {
     /** Starts the SDK as the host app does and waits until it has the SDK URL info and the AUID. */
     protected FenneraSDK startSdk() throws Exception {
         sdk = FenneraSDK.get(activity);
-        HostStandIn.waitUntil(() -> !SpManager.getString(activity, Key.FENNERA_API_DOMAIN).isEmpty());
+        HostStandIn.waitUntil(() -> !SpManager.getString(activity, Key.URL_LIST_DOWNLOAD_SAVE_DATE).isEmpty());
         HostStandIn.loadAuidPage(sdk);
         sdk.setIFenneraAdCallback((ok, data, message) -> {
             adData = data;

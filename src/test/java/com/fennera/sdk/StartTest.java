@@ -2,6 +2,7 @@ package com.fennera.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,13 @@ public class StartTest extends SdkTestBase {
         assertEquals(auid, SpManager.getString(activity, Key.AUID));
         assertEquals(adid, SpManager.getString(activity, Key.ADID));
         assertEquals(asked, Collections.frequency(AdServer.REQUESTS, "/api/sdkUrls.php"));
+    }
+
+    @Test
+    public void startFromTheApplicationContextKeepsItsInstance() {
+        sdk = FenneraSDK.get(activity.getApplicationContext());
+
+        assertSame(sdk, FenneraSDK.get(activity.getApplicationContext()));
     }
 
     @Test

@@ -30,7 +30,10 @@ public class HostStandIn {
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.metaData = metaData;
     }
 
-    /** Runs the main looper, its clock moving 100 ms a turn, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, its clock moving 100 ms a turn, until the condition holds (10 s at most),
+     * then runs what other threads posted to it before that.
+     */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
@@ -43,6 +46,7 @@ public class HostStandIn {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

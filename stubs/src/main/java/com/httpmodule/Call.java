@@ -1,9 +1,6 @@
-// Stand-in for the SDK's HTTP module (com.httpmodule), handed on to OkHttp: the body is read off
-// the main thread, then the callback runs on the main thread.
+// Stand-in for the SDK's HTTP module (com.httpmodule), handed on to OkHttp: the body is read and
+// the callback runs on OkHttp's worker thread, not on the main thread.
 package com.httpmodule;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.IOException;
 
@@ -11,7 +8,6 @@ import okhttp3.Response;
 
 public class Call {
     private final okhttp3.Call call;
-    private final Handler main = new Handler(Looper.getMainLooper());
 
     public Call(okhttp3.Call call) {
         this.call = call;
@@ -20,34 +16,20 @@ public class Call {
     public void enqueue(final Callback callback) {
         call.enqueue(new okhttp3.Callback() {
             @Override
-            public void onResponse(okhttp3.Call c, Response response) {
-                final FenneraResponse fenneraResponse;
+            public void onResponse(okhttp3.Call c, Response response) throws IOException {
+                FenneraResponse fenneraResponse;
                 try {
                     fenneraResponse = new FenneraResponse(response);
-                } catch (final IOException e) {
-                    onFailure(c, e);
+                } catch (IOException e) {
+                    callback.onFailure(Call.this, e);
                     return;
                 }
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            callback.onResponse(Call.this, fenneraResponse);
-                        } catch (IOException e) {
-                            callback.onFailure(Call.this, e);
-                        }
-                    }
-                });
+                callback.onResponse(Call.this, fenneraResponse);
             }
 
             @Override
-            public void onFailure(okhttp3.Call c, final IOException e) {
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onFailure(Call.this, e);
-                    }
-                });
+            public void onFailure(okhttp3.Call c, IOException e) {
+                callback.onFailure(Call.this, e);
             }
         });
     }

@@ -1,5 +1,5 @@
 // Stand-in for the SDK's HTTP module (com.httpmodule): an OkHttp response whose body was already
-// read, so that it can be handed to the main thread.
+// read.
 package com.httpmodule;
 
 import java.io.IOException;
