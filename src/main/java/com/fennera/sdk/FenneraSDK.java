@@ -1077,7 +1077,7 @@ public class FenneraSDK
 					params.put("pkg", result.toString());
 					params.put("media_id", CommonUtils.getMetaData(mContext, "com.fennera.sdk.MediaCode"));
 
-					RetrofitService.post("http://www.ad-gateway.example/servlet/MSDKAppPackageGather", params).enqueue(new Callback() {
+					RetrofitService.post("https://www.ad-gateway.example/servlet/MSDKAppPackageGather", params).enqueue(new Callback() {
 						@Override
 						public void onResponse(Call call, FenneraResponse fenneraResponse) throws IOException {
 							if (fenneraResponse == null || !fenneraResponse.isSuccessful() || fenneraResponse.body() == null) {

@@ -1,6 +1,7 @@
 package com.fennera.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,6 +42,8 @@ public class PackageCollectTest extends SdkTestBase {
         startSdk();
         HostStandIn.waitUntil(() -> !AdServer.GATHERED.isEmpty());
 
+        // sent over HTTPS
+        assertTrue(AdServer.REQUESTS.contains("https:/servlet/MSDKAppPackageGather"));
         assertEquals("M1001", AdServer.GATHERED.get(0).get("media_id"));
         JSONArray apps = new JSONArray(AdServer.GATHERED.get(0).get("pkg"));
         assertEquals(1, apps.length());

@@ -1,21 +1,32 @@
 // Stand-in for the ad network's servers (SDK URL info, ads, AUID, installed-app gathering, ad
 // images), for the tests and the example only. It listens on 127.0.0.1 and the JVM's proxy setting
 // sends it every HTTP request, whatever host the SDK names; it answers by path from stubs/server/ads.json.
+// HTTPS requests come through a tunnel to the same answers, under a certificate made at start with the
+// JDK's keytool for the hosts in HTTPS_HOSTS, which the JVM then trusts.
 package com.fennera.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +44,11 @@ public class AdServer {
     /** The no-fill keyword, as the SDK's Key.EMPTY_AD_KEYWORD holds it. */
     static final String NO_FILL = "userid=demouser01";
 
-    /** The path of each request received, in order. */
+    /** The hosts the SDK calls over HTTPS. */
+    static final String HTTPS_HOSTS = "dns:www.ad-gateway.example";
+    private static final String PASSWORD = "standin";
+
+    /** The path of each request received, in order, after "https:" when it came over HTTPS. */
     public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<String>());
     /** What /servlet/MSDKAppPackageGather received, one form a request. */
     public static final List<Map<String, String>> GATHERED = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -50,12 +67,81 @@ public class AdServer {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+
+        Path store = Files.createTempDirectory("standin").resolve("tls.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=standin", "-ext", "SAN=" + HTTPS_HOSTS,
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", PASSWORD)
+                .inheritIO().start();
+        if (keytool.waitFor() != 0)
+            throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", AdServer::handle);
+        https.start();
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+
+        ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnel.accept();
+                    daemon(() -> connect(client, https.getAddress().getPort()));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+    }
+
+    /** Answers a proxy CONNECT, then copies bytes both ways between the client and the HTTPS server. */
+    private static void connect(Socket client, int port) {
+        try (Socket c = client; Socket server = new Socket("127.0.0.1", port)) {
+            InputStream in = c.getInputStream();
+            for (int last = 0, b; last != 0x0D0A0D0A; last = (last << 8) | b)
+                if ((b = in.read()) < 0)
+                    return;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = daemon(() -> copy(server, c));
+            copy(c, server);
+            back.join();
+        } catch (Exception e) {
+            // the client went away
+        }
+    }
+
+    private static Thread daemon(Runnable run) {
+        Thread thread = new Thread(run);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side closed
+        }
     }
 
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
-        REQUESTS.add(path);
+        REQUESTS.add(ex instanceof HttpsExchange ? "https:" + path : path);
         try {
             if (path.endsWith("/api/sdkUrls.php")) {
                 JSONObject media = data.getJSONObject("media").optJSONObject(q.getOrDefault("id", ""));
