@@ -1,5 +1,5 @@
-// Stand-in for the SDK's HTTP module (com.httpmodule): an OkHttp response whose body was already
-// read.
+// Stand-in for the SDK's HTTP module (com.httpmodule): an OkHttp response whose body was read at
+// once, so that the connection is released whether or not the SDK reads the body.
 package com.httpmodule;
 
 import java.io.IOException;
