@@ -1,9 +1,8 @@
 package com.fennera.manager;
 
-import com.httpmodule.Call;
-
 import java.util.Map;
 
+import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -18,7 +17,7 @@ public class RetrofitService {
         for (Map.Entry<String, String> e : params.entrySet()) {
             builder.addQueryParameter(e.getKey(), e.getValue());
         }
-        return new Call(client.newCall(new Request.Builder().url(builder.build()).build()));
+        return client.newCall(new Request.Builder().url(builder.build()).build());
     }
 
     public static Call post(String url, Map<String, String> params) {
@@ -26,6 +25,6 @@ public class RetrofitService {
         for (Map.Entry<String, String> e : params.entrySet()) {
             form.add(e.getKey(), e.getValue());
         }
-        return new Call(client.newCall(new Request.Builder().url(url).post(form.build()).build()));
+        return client.newCall(new Request.Builder().url(url).post(form.build()).build());
     }
 }

@@ -23,9 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
 import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
@@ -35,6 +32,10 @@ import com.fennera.sdk.callback.iFenneraEndingPopupCallback;
 
 import java.io.IOException;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -192,7 +193,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onResponse(Call call, final FenneraResponse fenneraResponse) throws IOException {
+            public void onResponse(Call call, final Response fenneraResponse) throws IOException {
 
                 if (fenneraResponse == null || !fenneraResponse.isSuccessful() || fenneraResponse.body() == null ) {
 

@@ -19,9 +19,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
 import com.fennera.manager.DateManager;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
@@ -40,6 +37,10 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -291,7 +292,7 @@ public class FenneraSDK
 			
 			RetrofitService.get("http://www.sdk-vendor.example/api/sdkUrls.php", params).enqueue(new Callback() {
 				@Override
-				public void onResponse(Call call, FenneraResponse fenneraResponse) throws IOException {
+				public void onResponse(Call call, Response fenneraResponse) throws IOException {
 					if (fenneraResponse == null || !fenneraResponse.isSuccessful() || fenneraResponse.body() == null)
 					{
 						LogPrint.d("ERROR", "error => " + fenneraResponse.message());
@@ -726,7 +727,7 @@ public class FenneraSDK
 
 			RetrofitService.get("http://www.ad-gateway.example/servlet/adbnMobileBanner", params).enqueue(new Callback() {
 				@Override
-				public void onResponse(Call call, FenneraResponse fenneraResponse) throws IOException {
+				public void onResponse(Call call, Response fenneraResponse) throws IOException {
 					if (fenneraResponse == null || !fenneraResponse.isSuccessful() || fenneraResponse.body() == null) {
 						LogPrint.d("ERROR", "error => " + fenneraResponse.message());
 						mIEndingAdCallback.onLoadedAdInfo(false, fenneraResponse.message());
@@ -773,7 +774,7 @@ public class FenneraSDK
 
 		RetrofitService.get(url, params).enqueue(new Callback() {
 			@Override
-			public void onResponse(Call call, FenneraResponse fenneraResponse) throws IOException {
+			public void onResponse(Call call, Response fenneraResponse) throws IOException {
 				if (fenneraResponse == null || !fenneraResponse.isSuccessful() || fenneraResponse.body() == null) {
 					LogPrint.d("ERROR", "error => " + fenneraResponse.message());
 					if (mIFenneraAdCallback != null) {
@@ -1079,7 +1080,7 @@ public class FenneraSDK
 
 					RetrofitService.post("https://www.ad-gateway.example/servlet/MSDKAppPackageGather", params).enqueue(new Callback() {
 						@Override
-						public void onResponse(Call call, FenneraResponse fenneraResponse) throws IOException {
+						public void onResponse(Call call, Response fenneraResponse) throws IOException {
 							if (fenneraResponse == null || !fenneraResponse.isSuccessful() || fenneraResponse.body() == null) {
 								LogPrint.d("ERROR", "error => " + fenneraResponse.message());
 							}

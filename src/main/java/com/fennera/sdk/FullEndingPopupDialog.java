@@ -14,9 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
 import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
@@ -26,6 +23,10 @@ import com.fennera.sdk.callback.iFenneraEndingPopupCallback;
 
 import java.io.IOException;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,7 +112,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onResponse(Call call, FenneraResponse fenneraResponse) throws IOException {
+            public void onResponse(Call call, Response fenneraResponse) throws IOException {
                 if (fenneraResponse != null && fenneraResponse.isSuccessful() && fenneraResponse.body() != null) {
                     try {
                         String body = fenneraResponse.body().string();

@@ -21,9 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
 import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
@@ -33,6 +30,10 @@ import com.fennera.sdk.callback.iFenneraInterstitialAdCallback;
 
 import java.io.IOException;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,7 +144,7 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onResponse(Call call, FenneraResponse fenneraResponse) throws IOException {
+            public void onResponse(Call call, Response fenneraResponse) throws IOException {
                 if (fenneraResponse != null && fenneraResponse.isSuccessful() && fenneraResponse.body() != null) {
                     try {
                         String body = fenneraResponse.body().string();

@@ -20,9 +20,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
 import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.DateManager;
 import com.fennera.manager.LogPrint;
@@ -33,6 +30,10 @@ import com.fennera.manager.Utils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ class IntroPopupDialog extends Dialog implements View.OnClickListener {
         params.put("s", SpManager.getString(mContext, Key.FENNERA_MEDIA_INTRO_S_VALUE));
         RetrofitService.get(Url.API_MOBILE_BANNER, params).enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, FenneraResponse fenneraResponse) throws IOException {
+            public void onResponse(Call call, Response fenneraResponse) throws IOException {
                 String body = fenneraResponse.isSuccessful() && fenneraResponse.body() != null ? fenneraResponse.body().string() : "";
                 try {
                     // 광고가 없으면(no fill) 닫음

@@ -16,9 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
 import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
@@ -32,6 +29,10 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,7 +208,7 @@ public class RectBannerView extends RelativeLayout {
 
         RetrofitService.get(Url.API_MOBILE_BANNER, params).enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, final FenneraResponse fenneraResponse) throws IOException {
+            public void onResponse(Call call, final Response fenneraResponse) throws IOException {
 
                 if (fenneraResponse != null && fenneraResponse.isSuccessful() && fenneraResponse.body() != null) {
                     try {
