@@ -23,12 +23,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
 import com.fennera.manager.SpManager;
 import com.fennera.manager.Utils;
 import com.fennera.sdk.callback.iFenneraEndingPopupCallback;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.Map;
@@ -334,7 +334,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                             String ext = imgArray[i].substring(imgArray[i].lastIndexOf(".") + 1);
 
                             if (ext.equals("jpg") || ext.equals("png") || ext.equals("gif")) {
-                                FenneraImageModule.with(mContext)
+                                Picasso.with(mContext)
                                         .load(CommonUtils.urlProtocolCheck(imgArray[i]))
                                         .fit().into(mContentIv);
                                 break;
@@ -351,7 +351,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
 
                         String logoUrl = item.optString("logo2");
                         if (!TextUtils.isEmpty(logoUrl)) {
-                            FenneraImageModule.with(mContext).load("http://img.adserver.example/ad/imgfile/" + logoUrl)
+                            Picasso.with(mContext).load("http://img.adserver.example/ad/imgfile/" + logoUrl)
                                     .fit().centerInside().into(mLogoIv);
                         }
 
@@ -374,7 +374,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                         String imgUrl = item.optString("img");
 
                         if(!TextUtils.isEmpty(imgUrl)) {
-                            FenneraImageModule.with(mContext)
+                            Picasso.with(mContext)
                                     .load(CommonUtils.urlProtocolCheck(imgUrl))
                                     .fit().centerInside().into(mContentIv);
                         }

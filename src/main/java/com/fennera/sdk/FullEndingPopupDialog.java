@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
 import com.fennera.manager.SpManager;
 import com.fennera.manager.Utils;
 import com.fennera.sdk.callback.iFenneraEndingPopupCallback;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.Map;
@@ -201,7 +201,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                 for (int i = 0; i < imgArray.length; i++) {
                     String ext = imgArray[i].substring(imgArray[i].lastIndexOf(".") + 1);
                     if (ext.equals("jpg") || ext.equals("png") || ext.equals("gif")) {
-                        FenneraImageModule.with(mContext).load(CommonUtils.urlProtocolCheck(imgArray[i])).fit().into(mContentIv);
+                        Picasso.with(mContext).load(CommonUtils.urlProtocolCheck(imgArray[i])).fit().into(mContentIv);
                         break;
                     }
                 }
@@ -217,7 +217,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                 final String logoUrl = item.optString("logo2");
                 if (!TextUtils.isEmpty(logoUrl)) {
                     String imgUrl2x = "http://img.example/ad/imgfile/" + logoUrl;
-                    FenneraImageModule.with(mContext).load(CommonUtils.urlProtocolCheck(imgUrl2x)).fit().centerInside().into(mLogoIv);
+                    Picasso.with(mContext).load(CommonUtils.urlProtocolCheck(imgUrl2x)).fit().centerInside().into(mLogoIv);
                 }
 
                 final String title = item.optString("pnm");
@@ -239,7 +239,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                         resultImg = "http://" + resultImg;
                     }
 
-                    FenneraImageModule.with(mContext).load(CommonUtils.urlProtocolCheck(resultImg)).fit().into(mContentIv);
+                    Picasso.with(mContext).load(CommonUtils.urlProtocolCheck(resultImg)).fit().into(mContentIv);
                 }
             }
             mContentIv.setOnClickListener(new View.OnClickListener() {

@@ -21,12 +21,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
 import com.fennera.manager.SpManager;
 import com.fennera.manager.Utils;
 import com.fennera.sdk.callback.iFenneraInterstitialAdCallback;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.Map;
@@ -239,9 +239,9 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
                         ImageView fullImage = new ImageView(mContext);
                         fullImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         root_layout.addView(fullImage);
-                        FenneraImageModule.with(mContext).load(CommonUtils.urlProtocolCheck(imgArray[i])).fit().into(fullImage);
+                        Picasso.with(mContext).load(CommonUtils.urlProtocolCheck(imgArray[i])).fit().into(fullImage);
                     } else {
-                        FenneraImageModule.with(mContext).load(CommonUtils.urlProtocolCheck(imgArray[i])).fit().into(mContentIv);
+                        Picasso.with(mContext).load(CommonUtils.urlProtocolCheck(imgArray[i])).fit().into(mContentIv);
                     }
                     break;
                 }
@@ -261,7 +261,7 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
                 final String logoUrl = item.optString("logo2");
                 if (!TextUtils.isEmpty(logoUrl)) {
                     String imgUrl2x = "http://img.example/ad/imgfile/" + logoUrl;
-                    FenneraImageModule.with(mContext).load(imgUrl2x).fit().centerInside().into(mLogoIv);
+                    Picasso.with(mContext).load(imgUrl2x).fit().centerInside().into(mLogoIv);
                 }
                 final String title = item.optString("pnm");
                 final String price = item.optString("price");
@@ -283,7 +283,7 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
                         resultImg = "http://" + resultImg;
                     }
 
-                    FenneraImageModule.with(mContext).load(CommonUtils.urlProtocolCheck(resultImg)).fit().into(mContentIv);
+                    Picasso.with(mContext).load(CommonUtils.urlProtocolCheck(resultImg)).fit().into(mContentIv);
                 }
             }
             root_layout.setOnClickListener(new View.OnClickListener() {

@@ -20,12 +20,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.DateManager;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
 import com.fennera.manager.SpManager;
 import com.fennera.manager.Utils;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ class IntroPopupDialog extends Dialog implements View.OnClickListener {
         ImageView contentIv = targetLayout.findViewById(R.id.t_img);
         for (String name : new String[]{"mimg_300_250", "mimg_250_250", "mimg_640_350", "img"}) {
             if (item.optString(name).matches(".*\\.(jpg|png|gif)")) {
-                FenneraImageModule.with(mContext).load(CommonUtils.urlProtocolCheck(item.optString(name))).fit().into(contentIv);
+                Picasso.with(mContext).load(CommonUtils.urlProtocolCheck(item.optString(name))).fit().into(contentIv);
                 break;
             }
         }

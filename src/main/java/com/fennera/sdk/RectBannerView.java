@@ -16,11 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imgmodule.FenneraImageModule;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.RetrofitService;
 import com.fennera.manager.SpManager;
 import com.fennera.manager.Utils;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class RectBannerView extends RelativeLayout {
                                                 mainLayout.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        FenneraImageModule.with(mContext)
+                                                        Picasso.with(mContext)
                                                                 .load(CommonUtils.urlProtocolCheck(imgArray[finalI]))
                                                                 .fit()
                                                                 .centerCrop()
@@ -296,13 +296,13 @@ public class RectBannerView extends RelativeLayout {
 
                                                     final int finalI = i;
                                                     if(mBannerType.equals("BANNER_320x100")) {
-                                                        FenneraImageModule.with(mContext)
+                                                        Picasso.with(mContext)
                                                                 .load(CommonUtils.urlProtocolCheck(imgArray.get(finalI)))
                                                                 .fit()
                                                                 .centerInside()
                                                                 .into(mContentIv);
                                                     }else {
-                                                        FenneraImageModule.with(mContext)
+                                                        Picasso.with(mContext)
                                                                 .load(CommonUtils.urlProtocolCheck(imgArray.get(finalI)))
                                                                 .fit()
                                                                 .centerCrop()
@@ -323,13 +323,13 @@ public class RectBannerView extends RelativeLayout {
                                                 final int finalI = i;
                                                 if(mBannerType.equals("BANNER_320x100")) {
                                                     mContentIv.setAdjustViewBounds(true);
-                                                    FenneraImageModule.with(mContext)
+                                                    Picasso.with(mContext)
                                                             .load(CommonUtils.urlProtocolCheck(imgArray.get(finalI)))
                                                             .fit()
                                                             .centerInside()
                                                             .into(mContentIv);
                                                 }else {
-                                                    FenneraImageModule.with(mContext)
+                                                    Picasso.with(mContext)
                                                             .load(CommonUtils.urlProtocolCheck(imgArray.get(finalI)))
                                                             .fit()
                                                             .centerCrop()
@@ -365,7 +365,7 @@ public class RectBannerView extends RelativeLayout {
                                         @Override
                                         public void run() {
                                             //* Logo Image Setting *//*
-                                            FenneraImageModule.with(mContext)
+                                            Picasso.with(mContext)
                                                     .load(CommonUtils.urlProtocolCheck(Url.FENNERA_IMAGE_URL + item.optString("logo2")))
                                                     .fit()
                                                     .into(mMarkIv);
@@ -376,7 +376,7 @@ public class RectBannerView extends RelativeLayout {
                                             //* Main Image Setting *//*
 
                                             if (mBannerType != null && mBannerType.equals("BANNER_300x250")) {
-                                                FenneraImageModule.with(mContext)
+                                                Picasso.with(mContext)
                                                         .load(CommonUtils.urlProtocolCheck(item.optString("img")))
                                                         .fit()
                                                         .centerCrop()
@@ -389,7 +389,7 @@ public class RectBannerView extends RelativeLayout {
                                                     mTitle.setLayoutParams(p);
 
                                                     mTitle.setMaxLines(1);
-                                                    FenneraImageModule.with(mContext)
+                                                    Picasso.with(mContext)
                                                             .load(CommonUtils.urlProtocolCheck(item.optString("img")))
                                                             .fit()
                                                             .centerCrop()
@@ -406,7 +406,7 @@ public class RectBannerView extends RelativeLayout {
                                                     image_layout.post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            FenneraImageModule.with(mContext)
+                                                            Picasso.with(mContext)
                                                                     .load(CommonUtils.urlProtocolCheck(item.optString("img")))
                                                                     .fit()
                                                                     .centerCrop()
