@@ -62,7 +62,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
         findViewById(R.id.okBtn).setOnClickListener(this);
         findViewById(R.id.closeBtn).setOnClickListener(this);
         mTagetLayout = (LinearLayout) findViewById(R.id.t_layout);
-        String bgColor = SpManager.getString(mContext, "Key.FENNERA_ENDING_BG_COLOR");
+        String bgColor = SpManager.getString(mContext, Key.ENDING_BG_COLOR);
 
         if(!TextUtils.isEmpty(bgColor)) {
 
@@ -73,7 +73,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                 int color = Color.parseColor(bgColor);
 
                 bar_layout.setBackgroundColor(color);
-                String textColor = SpManager.getString(mContext, "Key.FENNERA_ENDING_TEXT_COLOR");
+                String textColor = SpManager.getString(mContext, Key.ENDING_TEXT_COLOR);
 
                 if(!TextUtils.isEmpty(textColor)){
                     ending_ment.setTextColor(Color.parseColor(textColor));
@@ -139,7 +139,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
 
     public void getEndingData(final boolean isLoad)
     {
-        String cashData = SpManager.getString(mContext, "Key.ENDING_CACHE_DATA");
+        String cashData = SpManager.getString(mContext, Key.ENDING_CACHE_DATA);
 
         if(!TextUtils.isEmpty(cashData))
         {
@@ -151,7 +151,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
             }
             try {
                 updateUI(new JSONObject(cashData));
-                SpManager.setString(mContext, "Key.ENDING_CACHE_DATA", "");
+                SpManager.setString(mContext, Key.ENDING_CACHE_DATA, "");
                 return;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -176,7 +176,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
         }
 
         Map<String, String> params = CommonUtils.getDefaultParams(mContext);
-        params.put("s", SpManager.getString(mContext, "Key.FENNERA_MEDIA_ENDING_S_VALUE"));
+        params.put("s", SpManager.getString(mContext, Key.FENNERA_MEDIA_ENDING_S_VALUE));
         RetrofitService.get("http://www.adserver.example/servlet/adbnMobileBanner", params).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -223,7 +223,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
 
                         if(isLoad) {
                             EndingPopupDialog.this.dismiss();
-                            SpManager.setString(mContext, "Key.ENDING_CACHE_DATA", obj.toString());
+                            SpManager.setString(mContext, Key.ENDING_CACHE_DATA, obj.toString());
                             if(mIEndingAdCallback != null)
                                 mIEndingAdCallback.onLoadedAdInfo(true, ""); //매체 API
                             return;
@@ -240,7 +240,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                     }else {
 
                         if(mIEndingAdCallback != null)
-                            mIEndingAdCallback.onLoadedAdInfo(false, "No fill"); //매체 API
+                            mIEndingAdCallback.onLoadedAdInfo(false, Key.NOFILL); //매체 API
                         EndingPopupDialog.this.dismiss();
                         return;
                     }
@@ -387,9 +387,9 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             Uri u  = null;
 
-                            LogPrint.d("landing url : http://www.adserver.example" + purl + "&au_id=" + SpManager.getString(mContext, "Key.AUID"));
+                            LogPrint.d("landing url : http://www.adserver.example" + purl + "&au_id=" + SpManager.getString(mContext, Key.AUID));
 
-                            u = Uri.parse("http://www.adserver.example" + purl + "&au_id=" + SpManager.getString(mContext, "Key.AUID"));
+                            u = Uri.parse("http://www.adserver.example" + purl + "&au_id=" + SpManager.getString(mContext, Key.AUID));
                             i.setData(u);
                             mContext.startActivity(i);
 

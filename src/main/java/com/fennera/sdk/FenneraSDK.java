@@ -132,30 +132,30 @@ public class FenneraSDK
 			mContentsWebView.addJavascriptInterface(new JIFace(), "droid");
 
 			// 유저 에이전트를 얻어내서 저장해둠
-			if (TextUtils.isEmpty(SpManager.getString(mContext, "USER_AGENT")))
+			if (TextUtils.isEmpty(SpManager.getString(mContext, Key.USER_AGENT)))
 			{
-				SpManager.setString(mContext, "USER_AGENT", settings.getUserAgentString());
+				SpManager.setString(mContext, Key.USER_AGENT, settings.getUserAgentString());
 			}
 
 			// 앱을 최초로 설치하였는지 체크를 해서
 			// 최초 설치시 팝업들을 닫을 수 있는 상태로 초기화
-			if (!SpManager.getBoolean(mContext, "Key.FENNERA_FIRST_APP_INSTALL"))
+			if (!SpManager.getBoolean(mContext, Key.FIRST_APP_INSTALL))
 			{
 				LogPrint.d("앱 최초 설치시 초기화 작업");
 
 				// 최초 설치시 뒤로가기 버튼을 이용해서 끌수있게 해주는것
 				// true 이면 일반적으로 끌수 있다. 는 뜻
 
-				SpManager.setBoolean(mContext, "Key.INTERSTITIAL_CANCELABLE", true);
-				SpManager.setBoolean(mContext, "Key.ENDING_POPUP_CANCELABLE", true);
-				SpManager.setBoolean(mContext, "Key.FENNERA_FIRST_APP_INSTALL", true);
+				SpManager.setBoolean(mContext, Key.INTERSTITIAL_CANCELABLE, true);
+				SpManager.setBoolean(mContext, Key.ENDING_POPUP_CANCELABLE, true);
+				SpManager.setBoolean(mContext, Key.FIRST_APP_INSTALL, true);
 			}
 			
 			// 앱설치데이터 보내기
 			sendPackageCollent();
 			
 			// 디바이스 광고 아이디값 얻기
-			String adid	= SpManager.getString(mContext, "Key.ADID");
+			String adid	= SpManager.getString(mContext, Key.ADID);
 			
 			// 비어있지 않으면 바로 호출, 아니면 광고 아이디를 받은 뒤 호출
 			if(!TextUtils.isEmpty(adid)) {
@@ -191,7 +191,7 @@ public class FenneraSDK
 		if (mContext == null)
 			return;
 
-		SpManager.setBoolean(mContext, "Key.INTRO_POPUP_TODAY_CLOSED_VISIBILITY", _b);
+		SpManager.setBoolean(mContext, Key.INTRO_POPUP_TODAY_CLOSED_VISIBILITY, _b);
 	}
 
 	public void setFullEndingPopupVisibility(boolean _b) {
@@ -210,7 +210,7 @@ public class FenneraSDK
 		if (mContext == null)
 			return;
 		
-		SpManager.setBoolean(mContext, "Key.FENNERA_BANNER_ON_OFF_INTRO", _b);
+		SpManager.setBoolean(mContext, Key.BANNER_ON_OFF_INTRO, _b);
 	}
 
 	/**
@@ -222,9 +222,9 @@ public class FenneraSDK
 		if (mContext == null)
 			return;
 
-		boolean type_b = SpManager.getBoolean(mContext, "Key.FENNERA_BANNER_ON_OFF_CLOSE");
+		boolean type_b = SpManager.getBoolean(mContext, Key.BANNER_ON_OFF_CLOSE);
 		
-		SpManager.setBoolean(mContext, "Key.FENNERA_BANNER_ON_OFF_CLOSE", _b);
+		SpManager.setBoolean(mContext, Key.BANNER_ON_OFF_CLOSE, _b);
 	}
 	
 	/**
@@ -233,7 +233,7 @@ public class FenneraSDK
 	 * @param _type
 	 */
 	public void setEndingType(Key.ENDING_TYPE _type) {
-		SpManager.setString(mContext, "Key.ENDING_POPUP_TYPE", _type.toString());
+		SpManager.setString(mContext, Key.ENDING_POPUP_TYPE, _type.toString());
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class FenneraSDK
 		if (mContext == null)
 			return;
 
-		SpManager.setString(mContext, "Key.FENNERA_ENDING_BG_COLOR", _color);
+		SpManager.setString(mContext, Key.ENDING_BG_COLOR, _color);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class FenneraSDK
 		if (mContext == null)
 			return;
 
-		SpManager.setString(mContext, "Key.FENNERA_ENDING_TEXT_COLOR", _color);
+		SpManager.setString(mContext, Key.ENDING_TEXT_COLOR, _color);
 	}
 	
 	// SDK url 정보 api 호출
@@ -271,7 +271,7 @@ public class FenneraSDK
 			return;
 
 		String today		= DateManager.getDate();
-		String saveDate = SpManager.getString(mContext, "Key.FENNERA_URL_LIST_DOWNLOAD_SAVE_DATE");
+		String saveDate = SpManager.getString(mContext, Key.URL_LIST_DOWNLOAD_SAVE_DATE);
 
 		// 하루에 한번씩만 요청함.
 		LogPrint.d("onStartCommand()", "saveDate: " + saveDate);
@@ -288,7 +288,7 @@ public class FenneraSDK
 				return;
 
 			Map<String, String> params	= CommonUtils.getDefaultParams(mContext);
-			params.put("id", SpManager.getString(mContext, "com.fennera.sdk.MediaCode"));
+			params.put("id", SpManager.getString(mContext, Key.META_DATA_MEDIA_CODE));
 			
 			RetrofitService.get("http://www.sdk-vendor.example/api/sdkUrls.php", params).enqueue(new Callback() {
 				@Override
@@ -305,22 +305,22 @@ public class FenneraSDK
 							
 							SdkUrlInfoJson type = new SdkUrlInfoJson(fenneraResponse.body().string());
 
-							SpManager.setString(mContext.getApplicationContext(), "Key.VIEW_TYPE_RF", type.rfUrl);
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_MEDIA_ENDING_S_VALUE", type.ending_s);
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_MEDIA_INTRO_S_VALUE", type.intro_s);
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_MEDIA_BANNER_S_VALUE", type.banner_s);
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_MEDIA_JSONDATA_S_VALUE", type.json1_s);
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_MEDIA_JSONDATA_S2_VALUE", type.json2_s);
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_MEDIA_JSONDATA_S3_VALUE", type.json3_s);
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_MEDIA_JSONDATA_S4_VALUE", type.json4_s);
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_MEDIA_BNTYPE_VALUE", type.bntype);
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_API_DOMAIN", type.domain);
+							SpManager.setString(mContext.getApplicationContext(), Key.VIEW_TYPE_RF, type.rfUrl);
+							SpManager.setString(mContext.getApplicationContext(), Key.FENNERA_MEDIA_ENDING_S_VALUE, type.ending_s);
+							SpManager.setString(mContext.getApplicationContext(), Key.FENNERA_MEDIA_INTRO_S_VALUE, type.intro_s);
+							SpManager.setString(mContext.getApplicationContext(), Key.FENNERA_MEDIA_BANNER_S_VALUE, type.banner_s);
+							SpManager.setString(mContext.getApplicationContext(), Key.FENNERA_MEDIA_JSONDATA_S_VALUE, type.json1_s);
+							SpManager.setString(mContext.getApplicationContext(), Key.FENNERA_MEDIA_JSONDATA_S2_VALUE, type.json2_s);
+							SpManager.setString(mContext.getApplicationContext(), Key.FENNERA_MEDIA_JSONDATA_S3_VALUE, type.json3_s);
+							SpManager.setString(mContext.getApplicationContext(), Key.FENNERA_MEDIA_JSONDATA_S4_VALUE, type.json4_s);
+							SpManager.setString(mContext.getApplicationContext(), Key.FENNERA_MEDIA_BNTYPE_VALUE, type.bntype);
+							SpManager.setString(mContext.getApplicationContext(), Key.FENNERA_API_DOMAIN, type.domain);
 							
-							SpManager.setString(mContext.getApplicationContext(), "Key.FENNERA_URL_LIST_DOWNLOAD_SAVE_DATE", DateManager.getDate());
+							SpManager.setString(mContext.getApplicationContext(), Key.URL_LIST_DOWNLOAD_SAVE_DATE, DateManager.getDate());
 							onConnectCheckOpenType();
 							
 							//ADID TEST
-							if(TextUtils.equals(type.logView, "y") || SpManager.getString(mContext, "Key.ADID").equals("TEST_DEVICE_ADID"))
+							if(TextUtils.equals(type.logView, "y") || SpManager.getString(mContext, Key.ADID).equals("TEST_DEVICE_ADID"))
 							{
 								System.out.println("fenneraSDK test phone.. log enable!");
 								LogPrint.setLogPrint(true);
@@ -355,40 +355,40 @@ public class FenneraSDK
 		}
 
 		// 변수설정
-		String DOMAIN	= SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_API_DOMAIN");
-		String M_U		= SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_U_VALUE");
-		String M_US		= SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_US_VALUE");
+		String DOMAIN	= SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_API_DOMAIN);
+		String M_U		= SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_U_VALUE);
+		String M_US		= SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_US_VALUE);
 		String M_S		= "";
-		String BTN_TYPE	= SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_BNTYPE_VALUE");
+		String BTN_TYPE	= SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_BNTYPE_VALUE);
 
 		// 타입에 맞게 S값을 가져오게됨
-		if (_type.equals("Key.FENNERA_JSON_DATA"))
+		if (_type.equals(Key.FENNERA_JSON_DATA))
 		{
-			M_S = SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_JSONDATA_S_VALUE");
+			M_S = SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_JSONDATA_S_VALUE);
 		}
-		else if (_type.equals("Key.FENNERA_JSON_DATA2"))
+		else if (_type.equals(Key.FENNERA_JSON_DATA2))
 		{
-			M_S = SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_JSONDATA_S2_VALUE");
+			M_S = SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_JSONDATA_S2_VALUE);
 		}
-		else if (_type.equals("Key.FENNERA_JSON_DATA3"))
+		else if (_type.equals(Key.FENNERA_JSON_DATA3))
 		{
-			M_S = SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_JSONDATA_S3_VALUE");
+			M_S = SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_JSONDATA_S3_VALUE);
 		}
-		else if (_type.equals("Key.FENNERA_JSON_DATA4"))
+		else if (_type.equals(Key.FENNERA_JSON_DATA4))
 		{
-			M_S = SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_JSONDATA_S4_VALUE");
+			M_S = SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_JSONDATA_S4_VALUE);
 		}
-		else if (_type.equals("Key.FENNERA_INTRO_DATA"))
+		else if (_type.equals(Key.FENNERA_INTRO_DATA))
 		{
-			M_S = SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_INTRO_S_VALUE");
+			M_S = SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_INTRO_S_VALUE);
 		}
-		else if (_type.equals("Key.FENNERA_BANNER_DATA"))
+		else if (_type.equals(Key.FENNERA_BANNER_DATA))
 		{
-			M_S = SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_BANNER_S_VALUE");
+			M_S = SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_BANNER_S_VALUE);
 		}
 		else
 		{
-			M_S = SpManager.getString(pContext.getApplicationContext(), "Key.FENNERA_MEDIA_ENDING_S_VALUE");
+			M_S = SpManager.getString(pContext.getApplicationContext(), Key.FENNERA_MEDIA_ENDING_S_VALUE);
 		}
 
 		// 배너 데이터를 호출하기 위한 최소 변수값인 S값이 아직 없으면 잠시 후 다시 시도한다.
@@ -409,7 +409,7 @@ public class FenneraSDK
 		}
 
 		Map<String, String> params	= CommonUtils.getDefaultParams(mContext);
-		params.put("au_id", SpManager.getString(mContext, "Key.AUID"));
+		params.put("au_id", SpManager.getString(mContext, Key.AUID));
 		params.put("u",			M_U); 
 		params.put("us",		M_US);
 		params.put("s",			M_S );
@@ -480,22 +480,22 @@ public class FenneraSDK
 			return;
 
 		// set
-		if (SpManager.getBoolean(mContext, "Key.FENNERA_BANNER_ON_OFF_INTRO"))
+		if (SpManager.getBoolean(mContext, Key.BANNER_ON_OFF_INTRO))
 		{
 			// 오늘 닫기를 누른 날이 아닐때
-			if (!date.equals(SpManager.getString(mContext, "Key.FENNERA_CHECK_CLOSE_POPUP_DATE")))
+			if (!date.equals(SpManager.getString(mContext, Key.CHECK_CLOSE_POPUP_DATE)))
 			{
 				if (!Utils.isConnectNetwork(mContext))
 					return;
 
 				// 유효한 s값인지 체크
-				if (!TextUtils.isEmpty(SpManager.getString(mContext, "Key.FENNERA_MEDIA_INTRO_S_VALUE")))
+				if (!TextUtils.isEmpty(SpManager.getString(mContext, Key.FENNERA_MEDIA_INTRO_S_VALUE)))
 				{
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								if (SpManager.getBoolean(mContext, "Key.FENNERA_BANNER_ON_OFF_INTRO")) {
+								if (SpManager.getBoolean(mContext, Key.BANNER_ON_OFF_INTRO)) {
 									// => 팝업 출력!
 									ShowIntroPopup();
 								} else {
@@ -517,19 +517,19 @@ public class FenneraSDK
 	private void setChildContext(Context context)
 	{
 		// metadata mediacode name is com.fennera.sdk.MediaCode
-		String mediaCode = CommonUtils.getMetaData(context, "com.fennera.sdk.MediaCode");
+		String mediaCode = CommonUtils.getMetaData(context, Key.META_DATA_MEDIA_CODE);
 
 		LogPrint.d("Child Meta data code", mediaCode);
 
 		// 미디어코드가 없으면 안됨
 		if (!TextUtils.isEmpty(mediaCode))
 		{
-			SpManager.setString(context.getApplicationContext(), "com.fennera.sdk.MediaCode", String.valueOf(mediaCode));
+			SpManager.setString(context.getApplicationContext(), Key.META_DATA_MEDIA_CODE, String.valueOf(mediaCode));
 
 			// 최초 설치시에만 저장
-			if ("".equals(SpManager.getString(context.getApplicationContext(), "Key.FENNERA_CHILD_PACKAGE_NAME")))
+			if ("".equals(SpManager.getString(context.getApplicationContext(), Key.CHILD_PACKAGE_NAME)))
 			{
-				SpManager.setString(context.getApplicationContext(), "Key.FENNERA_CHILD_PACKAGE_NAME", context.getPackageName());
+				SpManager.setString(context.getApplicationContext(), Key.CHILD_PACKAGE_NAME, context.getPackageName());
 			}
 		}
 		else
@@ -586,7 +586,7 @@ public class FenneraSDK
 				JSONObject str = new JSONObject(data);
 				String auid = str.getJSONObject("data").getString("au_id");
 				if (!TextUtils.isEmpty(auid))
-					SpManager.setString(mContext, "Key.AUID", auid);
+					SpManager.setString(mContext, Key.AUID, auid);
 				
 				LogPrint.d("get auid :::" + auid);
 				
@@ -608,7 +608,7 @@ public class FenneraSDK
 	 */
 	public void setEndingPopupAlpha(float _a)
 	{
-		String packageName = SpManager.getString(mContext, "Key.FENNERA_CHILD_PACKAGE_NAME");
+		String packageName = SpManager.getString(mContext, Key.CHILD_PACKAGE_NAME);
 		SpManager.setFloat(mContext, packageName, _a);
 	}
 
@@ -621,8 +621,8 @@ public class FenneraSDK
 		if(mContext == null)
 			return;
 		
-		String packageName = SpManager.getString(mContext, "Key.FENNERA_CHILD_PACKAGE_NAME");
-		SpManager.setBoolean(mContext, packageName, "Key.ENDING_POPUP_CANCELABLE", _is);
+		String packageName = SpManager.getString(mContext, Key.CHILD_PACKAGE_NAME);
+		SpManager.setBoolean(mContext, packageName, Key.ENDING_POPUP_CANCELABLE, _is);
 	}
 
 	/**
@@ -634,8 +634,8 @@ public class FenneraSDK
 		if(mContext == null)
 			return;
 		
-		String packageName = SpManager.getString(mContext, "Key.FENNERA_CHILD_PACKAGE_NAME");
-		SpManager.setBoolean(mContext, packageName, "Key.INTERSTITIAL_CANCELABLE", _is);
+		String packageName = SpManager.getString(mContext, Key.CHILD_PACKAGE_NAME);
+		SpManager.setBoolean(mContext, packageName, Key.INTERSTITIAL_CANCELABLE, _is);
 	}
 
 	
@@ -701,7 +701,7 @@ public class FenneraSDK
 
 		if (mIEndingAdCallback != null) {
 			// 변수설정
-			final String ending_S = SpManager.getString(mContext, "Key.FENNERA_MEDIA_ENDING_S_VALUE");
+			final String ending_S = SpManager.getString(mContext, Key.FENNERA_MEDIA_ENDING_S_VALUE);
 
 			// 엔딩광고를 위한 최소 변수값인 S값이 아직 없으면 잠시 후 다시 시도한다.
 			if (TextUtils.isEmpty(ending_S)) {
@@ -737,10 +737,10 @@ public class FenneraSDK
 
 							// 광고가 없거나 데이터를 제대로 받아오지 못했을때 처리
 							if (data.contains(Key.EMPTY_AD_KEYWORD)) {
-								mIEndingAdCallback.onLoadedAdInfo(false, "No fill");
+								mIEndingAdCallback.onLoadedAdInfo(false, Key.NOFILL);
 								return;
 							} else {
-								SpManager.setString(mContext, "Key.ENDING_CACHE_DATA", data);
+								SpManager.setString(mContext, Key.ENDING_CACHE_DATA, data);
 							}
 
 							// 여기선 바로 엔딩팝업을 띄워주지 않고 로드 완료만 알림
@@ -787,7 +787,7 @@ public class FenneraSDK
 						// 광고가 없거나 데이터를 제대로 받아오지 못했을때 처리
 						if (data.contains(Key.EMPTY_AD_KEYWORD)) {
 							if (mIFenneraAdCallback != null) {
-								mIFenneraAdCallback.onLoadedFenneraAdData(false, null, "No fill");
+								mIFenneraAdCallback.onLoadedFenneraAdData(false, null, Key.NOFILL);
 							}
 							return;
 						}
@@ -799,7 +799,7 @@ public class FenneraSDK
 						JSONObject obj = new JSONObject(data);
 						if (mContext != null) {
 							// add auid value
-							String auid = SpManager.getString(mContext, "Key.AUID");
+							String auid = SpManager.getString(mContext, Key.AUID);
 
 							if (TextUtils.isEmpty(auid)) {
 								auid = "";
@@ -810,7 +810,7 @@ public class FenneraSDK
 							int length = jObj.getInt("length");
 
 							for (int i = 0; i < length; i++) {
-								jArray.getJSONObject(i).put("purl", SpManager.getString(mContext, "Key.FENNERA_API_DOMAIN") + jArray.getJSONObject(i).get("purl") + "&au_id=" + auid);
+								jArray.getJSONObject(i).put("purl", SpManager.getString(mContext, Key.FENNERA_API_DOMAIN) + jArray.getJSONObject(i).get("purl") + "&au_id=" + auid);
 							}
 
 							LogPrint.d("FenneraAdListAPI : " + obj.toString());
@@ -848,7 +848,7 @@ public class FenneraSDK
 				return;
 			
 			// rf가 없으면 광고데이터가 없으니까 실패
-			String viewtyprf = SpManager.getString(mContext, "Key.VIEW_TYPE_RF");
+			String viewtyprf = SpManager.getString(mContext, Key.VIEW_TYPE_RF);
 
 			if (TextUtils.isEmpty(viewtyprf))
 				return;
@@ -878,7 +878,7 @@ public class FenneraSDK
 			if(mContext == null)
 				return;
 			
-			String type	= SpManager.getString(mContext, "Key.ENDING_POPUP_TYPE");
+			String type	= SpManager.getString(mContext, Key.ENDING_POPUP_TYPE);
 			
 			// 타입이 없거나 NORMAL이면 일반 엔딩팝업
 			if(TextUtils.isEmpty(type) || type.equals(Key.ENDING_TYPE.NORMAL.toString()))
@@ -886,7 +886,7 @@ public class FenneraSDK
 				if (mEndingPopupDialog == null)
 				{
 					mEndingPopupDialog	= new EndingPopupDialog(mContext, mIEndingAdCallback);
-					mEndingPopupDialog.setCancelable(SpManager.getBoolean(mContext, "Key.ENDING_POPUP_CANCELABLE"));
+					mEndingPopupDialog.setCancelable(SpManager.getBoolean(mContext, Key.ENDING_POPUP_CANCELABLE));
 					mEndingPopupDialog.getEndingData(isLoad);
 				}
 				else
@@ -902,7 +902,7 @@ public class FenneraSDK
 				if (mFullEndingPopupDialog == null)
 				{
 					mFullEndingPopupDialog	= new FullEndingPopupDialog(mContext, mIEndingAdCallback);
-					mFullEndingPopupDialog.setCancelable(SpManager.getBoolean(mContext, "Key.ENDING_POPUP_CANCELABLE"));
+					mFullEndingPopupDialog.setCancelable(SpManager.getBoolean(mContext, Key.ENDING_POPUP_CANCELABLE));
 					mFullEndingPopupDialog.getEndingData(isLoad);
 				}
 				else
@@ -911,7 +911,7 @@ public class FenneraSDK
 					{
 						mFullEndingPopupDialog	= null;
 						mFullEndingPopupDialog	= new FullEndingPopupDialog(mContext, mIEndingAdCallback);
-						mFullEndingPopupDialog.setCancelable(SpManager.getBoolean(mContext, "Key.ENDING_POPUP_CANCELABLE"));
+						mFullEndingPopupDialog.setCancelable(SpManager.getBoolean(mContext, Key.ENDING_POPUP_CANCELABLE));
 						mFullEndingPopupDialog.getEndingData(isLoad);
 					}
 				}
@@ -951,7 +951,7 @@ public class FenneraSDK
 		{
 			Log.e("ShowEndingPopup", e.toString());
 		}
-		mInterstitial.setCancelable(SpManager.getBoolean(mContext, "Key.INTERSTITIAL_CANCELABLE"));
+		mInterstitial.setCancelable(SpManager.getBoolean(mContext, Key.INTERSTITIAL_CANCELABLE));
 		
 		//광고데이터 호출후 설치패키지데이터 정보도 같이 들어가도록 처리
 		sendPackageCollent();
@@ -1000,7 +1000,7 @@ public class FenneraSDK
 				// guard exception
 				if (mContentsWebView != null && mContext != null && !mContext.isRestricted())
 				{
-					mContentsWebView.loadUrl("http://www.ad-gateway.example/servlet/auid?adid=" + SpManager.getString(mContext, "Key.ADID") + "&mcid=" + CommonUtils.getMetaData(mContext, "com.fennera.sdk.MediaCode"));
+					mContentsWebView.loadUrl("http://www.ad-gateway.example/servlet/auid?adid=" + SpManager.getString(mContext, Key.ADID) + "&mcid=" + CommonUtils.getMetaData(mContext, Key.META_DATA_MEDIA_CODE));
 				}
 			}
 		});
@@ -1011,13 +1011,13 @@ public class FenneraSDK
 	/// 설치된 앱 패키지명과 설치날짜를 하루에 한번 수집하여 전송
 	public synchronized void sendPackageCollent() {
 		String today = DateManager.getDate();
-		String saveDate = SpManager.getString(mContext, "APP_INFO_SEND_SAVE_DATE");
+		String saveDate = SpManager.getString(mContext, Key.APP_INFO_SEND_SAVE_DATE);
 
 		LogPrint.d("sendPackageCollent()", "saveDate: " + saveDate);
 
 		if ("".equals(saveDate) || !today.equals(saveDate)) {
 			// 보내는 날짜를 일단 갱신..
-			SpManager.setString(mContext.getApplicationContext(), "APP_INFO_SEND_SAVE_DATE", DateManager.getDate());
+			SpManager.setString(mContext.getApplicationContext(), Key.APP_INFO_SEND_SAVE_DATE, DateManager.getDate());
 
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
@@ -1076,7 +1076,7 @@ public class FenneraSDK
 				try {
 					Map<String, String> params = CommonUtils.getDefaultParams(mContext);
 					params.put("pkg", result.toString());
-					params.put("media_id", CommonUtils.getMetaData(mContext, "com.fennera.sdk.MediaCode"));
+					params.put("media_id", CommonUtils.getMetaData(mContext, Key.META_DATA_MEDIA_CODE));
 
 					RetrofitService.post("https://www.ad-gateway.example/servlet/MSDKAppPackageGather", params).enqueue(new Callback() {
 						@Override
@@ -1135,7 +1135,7 @@ public class FenneraSDK
 	// 엔딩팝업 캐쉬데이터의 유효성을 체크하기 위한 함수
 	public boolean isEndingAdLoaded()
 	{
-		String cashData	= SpManager.getString(mContext, "Key.ENDING_CACHE_DATA");
+		String cashData	= SpManager.getString(mContext, Key.ENDING_CACHE_DATA);
 		
 		if(TextUtils.isEmpty(cashData))
 			return false;
@@ -1177,7 +1177,7 @@ public class FenneraSDK
 	// 전면팝업 캐쉬데이터의 유효성을 체크하기 위한 함수
 	public boolean isInterstitialLoaded()
 	{
-		String cashData	= SpManager.getString(mContext, "Key.INTERSTITIAL_CACHE_DATA");
+		String cashData	= SpManager.getString(mContext, Key.INTERSTITIAL_CACHE_DATA);
 		
 		if(TextUtils.isEmpty(cashData))
 			return false;

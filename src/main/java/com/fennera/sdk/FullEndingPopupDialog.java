@@ -57,7 +57,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
      * @param isLoad : 광고로딩 후 바로 dismiss 할 건지 판단.
      */
     public void getEndingData(boolean isLoad) {
-        String cashData = SpManager.getString(mContext, "Key.ENDING_CACHE_DATA");
+        String cashData = SpManager.getString(mContext, Key.ENDING_CACHE_DATA);
         if (!TextUtils.isEmpty(cashData)) {
             if (isLoad) {
                 if (mIEndingAdCallback != null) {
@@ -73,7 +73,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                         try {
                             JSONObject obj = new JSONObject(finalCashData);
                             updateUI(obj);
-                            SpManager.setString(mContext, "Key.ENDING_CACHE_DATA", "");
+                            SpManager.setString(mContext, Key.ENDING_CACHE_DATA, "");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -96,7 +96,7 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
         }
 
         Map<String, String> params = CommonUtils.getDefaultParams(mContext);
-        params.put("s", SpManager.getString(mContext, "Key.FENNERA_MEDIA_ENDING_S_VALUE"));
+        params.put("s", SpManager.getString(mContext, Key.FENNERA_MEDIA_ENDING_S_VALUE));
         Call call = RetrofitService.get("http://ads.example/servlet/adbnMobileBanner", params);
         call.enqueue(new Callback() {
             @Override
@@ -118,14 +118,14 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
                         String body = fenneraResponse.body().string();
                         if (body.contains(Key.EMPTY_AD_KEYWORD)) {
                             if (mIEndingAdCallback != null) {
-                                mIEndingAdCallback.onLoadedAdInfo(false, "No fill");
+                                mIEndingAdCallback.onLoadedAdInfo(false, Key.NOFILL);
                             }
                             dismiss();
                         } else {
                             final JSONObject obj = new JSONObject(body);
                             if (isLoad) {
                                 dismiss();
-                                SpManager.setString(mContext, "Key.ENDING_CACHE_DATA", obj.toString());
+                                SpManager.setString(mContext, Key.ENDING_CACHE_DATA, obj.toString());
                                 if (mIEndingAdCallback != null) {
                                     mIEndingAdCallback.onLoadedAdInfo(true, "");
                                 }
@@ -250,9 +250,9 @@ class FullEndingPopupDialog extends Dialog implements View.OnClickListener {
 
                     Intent i = new Intent(Intent.ACTION_VIEW);
 
-                    LogPrint.d("landing url : " + ("http://ads.example" + purl + "&au_id=" + SpManager.getString(mContext, "Key.AUID")));
+                    LogPrint.d("landing url : " + ("http://ads.example" + purl + "&au_id=" + SpManager.getString(mContext, Key.AUID)));
 
-                    Uri u = Uri.parse("http://ads.example" + purl + "&au_id=" + SpManager.getString(mContext, "Key.AUID"));
+                    Uri u = Uri.parse("http://ads.example" + purl + "&au_id=" + SpManager.getString(mContext, Key.AUID));
                     i.setData(u);
                     mContext.startActivity(i);
                 }

@@ -92,7 +92,7 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
      * @param isLoad : 광고로딩 후 바로 dismiss 할 건지 판단.
      */
     public void getInterstitialData(boolean isLoad) {
-        final String cashData = SpManager.getString(mContext, "Key.INTERSTITIAL_CACHE_DATA");
+        final String cashData = SpManager.getString(mContext, Key.INTERSTITIAL_CACHE_DATA);
         if (!TextUtils.isEmpty(cashData)) {
             if (isLoad) {
                 if (mInterstitialAdCallback != null) {
@@ -107,7 +107,7 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
                             JSONObject obj = new JSONObject(cashData);
                             updateUI(obj);
 
-                            SpManager.setString(mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
+                            SpManager.setString(mContext, Key.INTERSTITIAL_CACHE_DATA, "");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -130,7 +130,7 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
         }
 
         Map<String, String> params = CommonUtils.getDefaultParams(mContext);
-        params.put("s", SpManager.getString(mContext, "Key.FENNERA_MEDIA_INTRO_S_VALUE"));
+        params.put("s", SpManager.getString(mContext, Key.FENNERA_MEDIA_INTRO_S_VALUE));
         Call call = RetrofitService.get("http://ads.example/servlet/adbnMobileBanner", params);
         call.enqueue(new Callback() {
             @Override
@@ -150,13 +150,13 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
                         String body = fenneraResponse.body().string();
                         if (body.contains(Key.EMPTY_AD_KEYWORD)) {
                             if (mInterstitialAdCallback != null) {
-                                mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                                mInterstitialAdCallback.onLoadedAdInfo(false, Key.NOFILL);
                             }
                             dismiss();
                         } else {
                             final JSONObject obj = new JSONObject(body);
                             if (isLoad) {
-                                SpManager.setString(mContext, "Key.INTERSTITIAL_CACHE_DATA", obj.toString());
+                                SpManager.setString(mContext, Key.INTERSTITIAL_CACHE_DATA, obj.toString());
                                 if (mInterstitialAdCallback != null) {
                                     mInterstitialAdCallback.onLoadedAdInfo(true, "");
                                 }
@@ -165,7 +165,7 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
                                     @Override
                                     public void run() {
                                         updateUI(obj);
-                                        SpManager.setString(mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
+                                        SpManager.setString(mContext, Key.INTERSTITIAL_CACHE_DATA, "");
                                     }
                                 });
                             }
@@ -294,9 +294,9 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
 
                     Intent i = new Intent(Intent.ACTION_VIEW);
 
-                    LogPrint.d("landing url : " + ("http://ads.example" + purl + "&au_id=" + SpManager.getString(mContext, "Key.AUID")));
+                    LogPrint.d("landing url : " + ("http://ads.example" + purl + "&au_id=" + SpManager.getString(mContext, Key.AUID)));
 
-                    Uri u = Uri.parse("http://ads.example" + purl + "&au_id=" + SpManager.getString(mContext, "Key.AUID"));
+                    Uri u = Uri.parse("http://ads.example" + purl + "&au_id=" + SpManager.getString(mContext, Key.AUID));
                     i.setData(u);
                     mContext.startActivity(i);
                 }

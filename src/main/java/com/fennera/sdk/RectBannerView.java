@@ -150,7 +150,7 @@ public class RectBannerView extends RelativeLayout {
             return;
         }
 
-        String banner_s_value = SpManager.getString(getContext(), "Key.FENNERA_MEDIA_BANNER_S_VALUE");
+        String banner_s_value = SpManager.getString(getContext(), Key.FENNERA_MEDIA_BANNER_S_VALUE);
         if(TextUtils.isEmpty(banner_s_value)) {
             LogPrint.d("fennera banner 설정값을 아직 받지못하여 재시도!!!");
             final Timer retryTimer = new Timer();
@@ -202,7 +202,7 @@ public class RectBannerView extends RelativeLayout {
 
     private void getBannerData(final RelativeLayout mainLayout) {
         Map<String, String> params = CommonUtils.getDefaultParams(mContext);
-        params.put("s", SpManager.getString(mContext, "Key.FENNERA_MEDIA_BANNER_S_VALUE"));
+        params.put("s", SpManager.getString(mContext, Key.FENNERA_MEDIA_BANNER_S_VALUE));
 
         mainLayout.setVisibility(INVISIBLE);
 
@@ -215,7 +215,7 @@ public class RectBannerView extends RelativeLayout {
                         final String body = fenneraResponse.body().string();
                         if(body.contains(Key.EMPTY_AD_KEYWORD)) {
                             if(FenneraSDK.mIBannerAdCallback != null){
-                                FenneraSDK.mIBannerAdCallback.onLoadedAdInfo(false,"No fill");
+                                FenneraSDK.mIBannerAdCallback.onLoadedAdInfo(false,Key.NOFILL);
                             }
                             post(mRemoveAllViews);
                             return;
@@ -423,8 +423,8 @@ public class RectBannerView extends RelativeLayout {
                                 mainLayout.setOnClickListener(new OnClickListener() {
                                     public void onClick(View v) {
                                         Intent i = new Intent(Intent.ACTION_VIEW);
-                                        LogPrint.d("landing url : " + Url.DOMAIN_ROOT + purl + "&au_id=" + SpManager.getString(mContext, "Key.AUID"));
-                                        Uri u = Uri.parse(Url.DOMAIN_ROOT + purl + "&au_id=" + SpManager.getString(mContext, "Key.AUID"));
+                                        LogPrint.d("landing url : " + Url.DOMAIN_ROOT + purl + "&au_id=" + SpManager.getString(mContext, Key.AUID));
+                                        Uri u = Uri.parse(Url.DOMAIN_ROOT + purl + "&au_id=" + SpManager.getString(mContext, Key.AUID));
                                         i.setData(u);
                                         mContext.startActivity(i);
                                     }
