@@ -61,13 +61,13 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.fennera_ending_popup);
         findViewById(R.id.okBtn).setOnClickListener(this);
         findViewById(R.id.closeBtn).setOnClickListener(this);
-        mTagetLayout = (LinearLayout) findViewById(R.id.t_layout);
+        mTagetLayout = findViewById(R.id.t_layout);
         String bgColor = SpManager.getString(mContext, Key.ENDING_BG_COLOR);
 
         if(!TextUtils.isEmpty(bgColor)) {
 
-            RelativeLayout bar_layout = (RelativeLayout) findViewById(R.id.bar_layout);
-            TextView ending_ment = (TextView) findViewById(R.id.ending_ment);
+            RelativeLayout bar_layout = findViewById(R.id.bar_layout);
+            TextView ending_ment = findViewById(R.id.ending_ment);
 
             try {
                 int color = Color.parseColor(bgColor);
@@ -128,7 +128,7 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
         //화면 dim 값 얻어 오기
         float alpha = SpManager.getFloat(mContext);
         if(alpha < 0)
-            alpha = (float) 0.6;
+            alpha = 0.6f;
 
         //화면 dim 값 설정
         params.dimAmount = alpha;
@@ -315,9 +315,9 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                     if(TextUtils.isEmpty(pcode)) {
                         View.inflate(mContext, R.layout.ending_ad_layout, mTagetLayout);
 
-                        mContentIv = (ImageView) mTagetLayout.findViewById(R.id.t_img);
-                        TextView mTitle = (TextView) mTagetLayout.findViewById(R.id.t_title);
-                        TextView descTv = (TextView) mTagetLayout.findViewById(R.id.t_desc);
+                        mContentIv = mTagetLayout.findViewById(R.id.t_img);
+                        TextView mTitle = mTagetLayout.findViewById(R.id.t_title);
+                        TextView descTv = mTagetLayout.findViewById(R.id.t_desc);
 
                         mTitle.setText(item.optString("pnm"));
 
@@ -344,10 +344,10 @@ class EndingPopupDialog extends Dialog implements View.OnClickListener {
                     else{// 상품광고
 
                         View.inflate(mContext, R.layout.ending_sr_layout, mTagetLayout);
-                        ImageView mLogoIv = (ImageView)mTagetLayout.findViewById(R.id.t_logo);
-                        mContentIv = (ImageView)mTagetLayout.findViewById(R.id.t_img);
-                        TextView mTitle = (TextView)mTagetLayout.findViewById(R.id.t_title);
-                        TextView mPrice = (TextView)mTagetLayout.findViewById(R.id.t_price);
+                        ImageView mLogoIv = mTagetLayout.findViewById(R.id.t_logo);
+                        mContentIv = mTagetLayout.findViewById(R.id.t_img);
+                        TextView mTitle = mTagetLayout.findViewById(R.id.t_title);
+                        TextView mPrice = mTagetLayout.findViewById(R.id.t_price);
 
                         String logoUrl = item.optString("logo2");
                         if (!TextUtils.isEmpty(logoUrl)) {

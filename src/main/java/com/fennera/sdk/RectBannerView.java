@@ -247,7 +247,7 @@ public class RectBannerView extends RelativeLayout {
                                             String ext = imgArray[i].substring(imgArray[i].lastIndexOf(".")+1);
                                             if(ext.equals("jpg") || ext.equals("png") || ext.equals("gif")){
                                                 View.inflate(mContext, R.layout.banner_ad_300_250_layout, mainLayout);
-                                                mContentIv = (ImageView) mainLayout.findViewById(R.id.t_img);
+                                                mContentIv = mainLayout.findViewById(R.id.t_img);
 
                                                 final int finalI = i;
                                                 mainLayout.post(new Runnable() {
@@ -287,11 +287,11 @@ public class RectBannerView extends RelativeLayout {
                                             if(ext.equals("jpg") || ext.equals("png") || ext.equals("gif")) {
                                                 if(i == 4) {
                                                     View.inflate(mContext, R.layout.banner_ad_layout2, mainLayout);
-                                                    mContentIv = (ImageView)mainLayout.findViewById(R.id.t_img);
+                                                    mContentIv = mainLayout.findViewById(R.id.t_img);
                                                     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)mContentIv.getLayoutParams();
                                                     p.width = mainLayout.getHeight();
                                                     mContentIv.setLayoutParams(p);
-                                                    TextView text = (TextView)mainLayout.findViewById(R.id.c_text);
+                                                    TextView text = mainLayout.findViewById(R.id.c_text);
                                                     text.setText(item.optString("desc_web"));
 
                                                     final int finalI = i;
@@ -318,7 +318,7 @@ public class RectBannerView extends RelativeLayout {
                                                 }else {
                                                     View.inflate(mContext, R.layout.banner_ad_land_layout, mainLayout);
                                                 }
-                                                mContentIv = (ImageView)mainLayout.findViewById(R.id.t_img);
+                                                mContentIv = mainLayout.findViewById(R.id.t_img);
 
                                                 final int finalI = i;
                                                 if(mBannerType.equals("BANNER_320x100")) {
@@ -347,10 +347,10 @@ public class RectBannerView extends RelativeLayout {
                                         View.inflate(mContext, Banner_Layout_ids[new Random().nextInt(Banner_Layout_ids.length)], mainLayout);
                                     }
 
-                                    mContentIv = (ImageView) mainLayout.findViewById(R.id.t_img);
-                                    mMarkIv = (ImageView) mainLayout.findViewById(R.id.mark_img);
-                                    mTitle = (TextView) mainLayout.findViewById(R.id.t_title);
-                                    mPrice = (TextView) mainLayout.findViewById(R.id.t_price);
+                                    mContentIv = mainLayout.findViewById(R.id.t_img);
+                                    mMarkIv = mainLayout.findViewById(R.id.mark_img);
+                                    mTitle = mainLayout.findViewById(R.id.t_title);
+                                    mPrice = mainLayout.findViewById(R.id.t_price);
                                     String title = item.optString("pnm");
                                     final String price = item.optString("price");
                                     if (mBannerType.equals("BANNER_320x50") || Utils.convertpxTodp(mContext,getHeight()) <= 50) {
@@ -396,7 +396,7 @@ public class RectBannerView extends RelativeLayout {
                                                             .into(mContentIv);
                                                     mainLayout.setVisibility(VISIBLE);
                                                 }else {
-                                                    LinearLayout image_layout = (LinearLayout) mainLayout.findViewById(R.id.image_layout);
+                                                    LinearLayout image_layout = mainLayout.findViewById(R.id.image_layout);
 
                                                     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) image_layout.getLayoutParams();
 
